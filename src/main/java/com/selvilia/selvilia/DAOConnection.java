@@ -137,7 +137,7 @@ public class DAOConnection
 		List<Variety> varieties = new ArrayList<Variety>();
 		Cursor cursor = this.database.rawQuery
 				(
-						"select variety, top, right, bottom, right, detail from varieties where country = ? and category = ? and stamp = ?",
+						"select variety, top, right, bottom, left, detail from varieties where country = ? and category = ? and stamp = ?",
 						new String[] { Integer.toString(country), Integer.toString(category), Integer.toString(stamp) }
 				);
 		if (cursor.moveToFirst())
