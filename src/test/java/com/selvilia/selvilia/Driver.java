@@ -1,0 +1,133 @@
+package com.selvilia.selvilia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helpers: the picture the camera would leave, preferences, the app's start and waiting for
+ * its analysis.
+ */
+class Driver {
+
+	/** Pixels per millimetre of the picture below, with the reference sizes it is meant for. */
+	static final float REFERENCE_WIDTH = 26f;
+	static final float REFERENCE_HEIGHT = 30f;
+
+	static SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Where MainActivity has the camera leave its picture. */
+	static File cameraFile() {
+		return new File(Environment.getExternalStorageDirectory(), "Selvilia/Selvilia.jpg");
+	}
+
+	/**
+	 * White paper with a black reference card of 260 x 300 pixels, and on it a white stamp whose
+	 * edges have a hole every pitch pixels.
+	 */
+	static void writeStamp(File file, int pitch, boolean whiteEdges) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(300, 340, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(whiteEdges ? Color.WHITE : Color.BLACK);
+		Paint paint = new Paint();
+		paint.setColor(Color.BLACK);
+		canvas.drawRect(20, 20, 280, 320, paint);
+		paint.setColor(Color.WHITE);
+		canvas.drawRect(60, 60, 240, 280, paint);
+		paint.setColor(Color.BLACK);
+		paint.setAntiAlias(false);
+		for (int x = 60 + pitch / 2; x < 240; x += pitch) {
+			canvas.drawCircle(x, 60, pitch / 4f, paint);
+			canvas.drawCircle(x, 280, pitch / 4f, paint);
+		}
+		for (int y = 60 + pitch / 2; y < 280; y += pitch) {
+			canvas.drawCircle(60, y, pitch / 4f, paint);
+			canvas.drawCircle(240, y, pitch / 4f, paint);
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+	}
+
+	/** Accepts the disclaimer and sets the reference size, as a user would first do. */
+	static void prepare(float width, float height) {
+		preferences().edit().putBoolean("disclaimer_accepted", true)
+				.putFloat("reference_width", width).putFloat("reference_height", height).commit();
+	}
+
+	static ActivityController<MainActivity> start() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		await(controller.get());
+		return controller;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a view and waits for the analysis that the click may start. */
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		await(activity);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+	}
+
+	/** The picture that the result view shows. */
+	static Bitmap result(Activity activity) {
+		return ((android.graphics.drawable.BitmapDrawable) ((ImageView) activity.findViewById(R.id.result)).getDrawable()).getBitmap();
+	}
+
+	/** The dialog of a fragment that the activity shows under that tag, or null. */
+	static AlertDialog fragmentDialog(Activity activity, String tag) {
+		DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		return fragment == null ? null : (AlertDialog) fragment.getDialog();
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	/** Runs the main looper until the analysis that is running, if any, has ended. */
+	static void await(Activity activity) {
+		View progress = activity.findViewById(R.id.progress);
+		for (int i = 0; i < 2000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (progress.getVisibility() == View.GONE) {
+				return;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("The analysis did not end");
+	}
+}
