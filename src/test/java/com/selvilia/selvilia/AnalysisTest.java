@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,17 +57,31 @@ public class AnalysisTest {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	@Test
-	public void aPictureWithoutWhiteEdgesGivesItsError() throws Exception {
-		Driver.writeStamp(Driver.cameraFile(), 20, false);
-		Driver.prepare(Driver.REFERENCE_WIDTH, Driver.REFERENCE_HEIGHT);
-		MainActivity activity = Driver.start().get();
-
+	private static void assertError(MainActivity activity, int message) {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals(Subject.PICTURE.getTitle(), shadowOf(error).getTitle());
-		assertTrue(shadowOf(error).getMessage().toString().startsWith(activity.getString(R.string.error_picture_edges_not_white)));
+		assertTrue(shadowOf(error).getMessage().toString().startsWith(activity.getString(message)));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.stamp_perforation).getVisibility());
+	}
+
+	@Test
+	public void picturesWithoutWhiteEdgesOrAStampGiveTheirErrors() throws Exception {
+		Driver.writeStamp(Driver.cameraFile(), 20, false);
+		Driver.prepare(Driver.REFERENCE_WIDTH, Driver.REFERENCE_HEIGHT);
+		ActivityController<MainActivity> controller = Driver.start();
+		assertError(controller.get(), R.string.error_picture_edges_not_white);
+
+		// A black card with nothing on it.
+		Bitmap card = Bitmap.createBitmap(300, 340, Bitmap.Config.ARGB_8888);
+		card.eraseColor(Color.WHITE);
+		new Canvas(card).drawRect(20, 20, 280, 320, new Paint());
+		try (FileOutputStream out = new FileOutputStream(Driver.cameraFile())) {
+			card.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		controller.pause().resume();
+		Driver.await(controller.get());
+		assertError(controller.get(), R.string.error_stamp_not_found);
 	}
 
 	@Test
