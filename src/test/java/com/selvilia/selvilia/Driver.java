@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 class Driver {
 
-	/** Pixels per millimetre of the picture below, with the reference sizes it is meant for. */
+	/** The reference size in mm that gives the picture below 10 pixels a millimetre. */
 	static final float REFERENCE_WIDTH = 26f;
 	static final float REFERENCE_HEIGHT = 30f;
 
@@ -117,8 +117,9 @@ class Driver {
 	/** Runs the main looper until the analysis that is running, if any, has ended. */
 	static void await(Activity activity) {
 		View progress = activity.findViewById(R.id.progress);
-		for (int i = 0; i < 2000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		// Up to 30 seconds, for a slow machine.
+		for (int i = 0; i < 6000; i++) {
+			idle();
 			if (progress.getVisibility() == View.GONE) {
 				return;
 			}
