@@ -1086,7 +1086,7 @@ public class MainActivity extends Activity implements
 			for (int y = top; y <= bottom; ++y) {
 				int i = y - top;
 
-				perf[i] = right;
+				perf[i] = left;
 
 				int p = right + y * width;
 				while (image[p] == Color.WHITE) {
@@ -2568,10 +2568,13 @@ public class MainActivity extends Activity implements
 				if (rotateMatrix == null && tiltMatrix == null)
 					workingBitmap = originalBitmap.copy(
 							originalBitmap.getConfig(), true);
-				else
+				else {
 					workingBitmap = Bitmap.createBitmap(originalBitmap, 0, 0,
 							originalBitmap.getWidth(),
 							originalBitmap.getHeight(), completeMatrix, true);
+					// The corners that the turn or tilt uncovers stay transparent, so count as white.
+					workingBitmap.setHasAlpha(true);
+				}
 
 				if (workingBitmap.getWidth() > maxDimension.getWidth()
 						|| workingBitmap.getHeight() > maxDimension.getHeight()) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,8 @@ public class AnalysisTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals(Subject.PICTURE.getTitle(), shadowOf(error).getTitle());
-		assertTrue(shadowOf(error).getMessage().toString().startsWith(activity.getString(message)));
+		// The hint follows the message after a space.
+		assertTrue(shadowOf(error).getMessage().toString().startsWith(activity.getString(message) + " Lay the stamp"));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.stamp_perforation).getVisibility());
 	}
 
@@ -117,7 +119,11 @@ public class AnalysisTest {
 			Driver.click(activity, adjustment);
 			Bitmap adjusted = Driver.result(activity);
 			assertFalse(adjusted.sameAs(previous));
-			assertTrue(Driver.text(activity, R.id.stamp_perforation).startsWith("Perforation "));
+			// Each analysis again reads the gauge, with no error and the adjustments still offered.
+			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.stamp_perforation).getVisibility());
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.rotate_left).getVisibility());
+			assertTrue(Driver.text(activity, R.id.stamp_perforation).startsWith("Perforation 10"));
 			previous = adjusted;
 		}
 
@@ -128,6 +134,18 @@ public class AnalysisTest {
 
 		Driver.click(activity, R.id.revert);
 		assertTrue(Driver.result(activity).sameAs(original));
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h731dp-xhdpi")
+	public void aPictureLargerThanAPhoneScreenIsScaledAndGaugedOnEverySide() throws Exception {
+		// A card of 560 x 720 pixels set as 28 x 36 mm: a hole every 40 pixels across and every
+		// 32 pixels down is 10 x 12½. A side misread shows as a third value or as Unrealistic.
+		Driver.writeStamp(Driver.cameraFile(), 640, 800, 40, 40, 32, true);
+		Driver.prepare(28f, 36f);
+		MainActivity activity = Driver.start().get();
+
+		assertTrue(Driver.text(activity, R.id.stamp_perforation).startsWith("Perforation 10 × 12½\n"));
 	}
 
 	@Test

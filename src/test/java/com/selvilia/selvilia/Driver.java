@@ -48,23 +48,34 @@ class Driver {
 	 * edges have a hole every pitch pixels.
 	 */
 	static void writeStamp(File file, int pitch, boolean whiteEdges) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(300, 340, Bitmap.Config.ARGB_8888);
+		writeStamp(file, 300, 340, 20, pitch, pitch, whiteEdges);
+	}
+
+	/**
+	 * A picture of width x height pixels: white paper, a black reference card frame pixels in from
+	 * its edges, and on the card, 2 x frame pixels in from its sides, a white stamp with a hole
+	 * every pitchAcross pixels along its top and bottom and every pitchDown pixels down its sides.
+	 */
+	static void writeStamp(File file, int width, int height, int frame, int pitchAcross, int pitchDown,
+			boolean whiteEdges) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(whiteEdges ? Color.WHITE : Color.BLACK);
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
-		canvas.drawRect(20, 20, 280, 320, paint);
+		canvas.drawRect(frame, frame, width - frame, height - frame, paint);
 		paint.setColor(Color.WHITE);
-		canvas.drawRect(60, 60, 240, 280, paint);
+		int left = 3 * frame, top = 3 * frame, right = width - 3 * frame, bottom = height - 3 * frame;
+		canvas.drawRect(left, top, right, bottom, paint);
 		paint.setColor(Color.BLACK);
 		paint.setAntiAlias(false);
-		for (int x = 60 + pitch / 2; x < 240; x += pitch) {
-			canvas.drawCircle(x, 60, pitch / 4f, paint);
-			canvas.drawCircle(x, 280, pitch / 4f, paint);
+		for (int x = left + pitchAcross / 2; x < right; x += pitchAcross) {
+			canvas.drawCircle(x, top, pitchAcross / 4f, paint);
+			canvas.drawCircle(x, bottom, pitchAcross / 4f, paint);
 		}
-		for (int y = 60 + pitch / 2; y < 280; y += pitch) {
-			canvas.drawCircle(60, y, pitch / 4f, paint);
-			canvas.drawCircle(240, y, pitch / 4f, paint);
+		for (int y = top + pitchDown / 2; y < bottom; y += pitchDown) {
+			canvas.drawCircle(left, y, pitchDown / 4f, paint);
+			canvas.drawCircle(right, y, pitchDown / 4f, paint);
 		}
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
