@@ -148,9 +148,21 @@ public class CameraActivity extends Activity
             Camera.Parameters parameters;
 			if (camera == null)
 			{
-				camera = Camera.open();
+				// Open throws when the camera is busy in another app or its service fails.
+				try
+				{
+					camera = Camera.open();
+				}
+				catch (RuntimeException e)
+				{
+					returnError(getString(R.string.error_on_camera), e.getMessage(), Log.getStackTraceString(e));
+					return;
+				}
 				if (camera == null)
+				{
 					returnError("There is no camera on the device.");
+					return;
+				}
 			}
 			try
 			{
@@ -274,9 +286,10 @@ public class CameraActivity extends Activity
 			File outFile = new File(jpg);
 			try
 			{
-				FileOutputStream stream = new FileOutputStream(outFile);
-				stream.write(data);
-				stream.close();
+				try (FileOutputStream stream = new FileOutputStream(outFile))
+				{
+					stream.write(data);
+				}
 				returnCaptured();
 			}
 			catch (Exception e)

@@ -79,6 +79,7 @@ public class DAOConnection
 						Log.d("", String.format("%d -> %d -> %d -> %s+%s", country, category, stamp, varieties.get(index1).getVariety(), varieties.get(index2).getVariety()));
 				cursor.moveToNext();
 			}
+		cursor.close();
 	}
 
 	/**
@@ -98,6 +99,7 @@ public class DAOConnection
 				countries.add(Integer.valueOf(cursor.getInt(0)));
 				cursor.moveToNext();
 			}
+		cursor.close();
 		return countries;
 	}
 
@@ -127,6 +129,7 @@ public class DAOConnection
 				stamps.add(stamp);
 				cursor.moveToNext();
 			}
+		cursor.close();
 		return stamps;
 	}
 	/**
@@ -156,6 +159,7 @@ public class DAOConnection
 				varieties.add(variety);
 				cursor.moveToNext();
 			}
+		cursor.close();
 		return varieties;
 	}
 

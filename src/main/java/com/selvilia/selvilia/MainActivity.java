@@ -1841,9 +1841,9 @@ public class MainActivity extends Activity implements
 						--maxIsolation;
 
 					int isolation = 0;
-					for (int dy = x == left ? 0 : -1; dy <= (x == right ? 0
+					for (int dy = y == top ? 0 : -1; dy <= (y == bottom ? 0
 							: 1); ++dy)
-						for (int dx = y == top ? 0 : -1; dx <= (y == bottom ? 0
+						for (int dx = x == left ? 0 : -1; dx <= (x == right ? 0
 								: 1); ++dx)
 							if (image[(y + dy) * width + (x + dx)] != c)
 								++isolation;
@@ -1930,11 +1930,10 @@ public class MainActivity extends Activity implements
 			view.setDrawingCacheEnabled(false);
 
 			File file = new File(jpgResult);
-			OutputStream fOut = null;
-			fOut = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-			fOut.flush();
-			fOut.close();
+			try (OutputStream fOut = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+				fOut.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -2043,6 +2042,7 @@ public class MainActivity extends Activity implements
 
 									drawable = Drawable.createFromStream(ims,
 											null);
+									ims.close();
 									// Show the stamp at double its size
 									drawable.setBounds(
 											0,
@@ -2357,6 +2357,7 @@ public class MainActivity extends Activity implements
 									// analysis gets detail without loading the whole picture.
 									originalBitmap = decoder.decodeRegion(
 											outerBlackRect, null);
+									decoder.recycle();
 
 									if (originalBitmap == null) {
 										failure = new Error(
@@ -2926,11 +2927,13 @@ public class MainActivity extends Activity implements
 				progressBar.setVisibility(View.GONE);
 
 				// A fatal error shows the black and white pixels, so the user sees what the
-				// thresholding produced.
+				// thresholding produced. After a memory error the working bitmap or pixel array
+				// may be missing or not belong to this picture, so nothing is shown.
 				if (error != null && error.isFatal()) {
-					showResult(Bitmap.createBitmap(image,
-							workingBitmap.getWidth(), workingBitmap.getHeight(),
-							Bitmap.Config.ARGB_8888));
+					if (error.getSubject() != Subject.MEMORY)
+						showResult(Bitmap.createBitmap(image,
+								workingBitmap.getWidth(), workingBitmap.getHeight(),
+								Bitmap.Config.ARGB_8888));
 
 					showUserInterface();
 

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -66,7 +67,9 @@ public class SamplesAdapter extends ArrayAdapter<Thumbnail> {
 			try {
 				// Asset path is country/category/number.jpg, for example "0/0/30.jpg". Any failure
 				// to open or decode is swallowed and the row shows only its description.
-				Drawable drawable = Drawable.createFromStream(context.getAssets().open(element.getSmallImage()), null);
+				InputStream stream = context.getAssets().open(element.getSmallImage());
+				Drawable drawable = Drawable.createFromStream(stream, null);
+				stream.close();
 				image.setImageDrawable(drawable);
 				image.setVisibility(View.VISIBLE);
 			} catch (Exception exception) {

@@ -103,8 +103,11 @@ public class VarietiesFragment extends DialogFragment {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						Country country = (Country) listView.getItemAtPosition(position);
-						showStamps(country.getCountry());
+						// Only a country row opens a list; an issue row's stamps take their own taps.
+						if (listView.getItemAtPosition(position) instanceof Country) {
+							Country country = (Country) listView.getItemAtPosition(position);
+							showStamps(country.getCountry());
+						}
 					}
 		        });
 

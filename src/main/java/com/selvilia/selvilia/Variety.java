@@ -119,10 +119,11 @@ public class Variety {
 	public String getPerforationDescription(boolean approximate) {
 		boolean approximated = false;
 		
-		String top = getTopInQuarters();
-		String right = getRightInQuarters();
-		String bottom = getBottomInQuarters();
-		String left = getLeftInQuarters();
+		// Read from the sides themselves, so a second call approximates the same way again.
+		String top = getPerforationInQuarters(getTop());
+		String right = getPerforationInQuarters(getRight());
+		String bottom = getPerforationInQuarters(getBottom());
+		String left = getPerforationInQuarters(getLeft());
 		
 		if (approximate) {
 			

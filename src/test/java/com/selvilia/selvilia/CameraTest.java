@@ -21,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +165,36 @@ public class CameraTest {
 		String report = email.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(report, report.startsWith("Cannot store the picture /missing/folder/picture.jpg.\n\n"));
 		assertTrue(report, report.contains("No such file or directory"));
+	}
+
+	/** Camera.open as on a device whose camera is busy in another app, or that has no back camera. */
+	@Implements(Camera.class)
+	public static class UnavailableCamera extends ShadowCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open() {
+			if (busy)
+				throw new RuntimeException("Fail to connect to camera service");
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = UnavailableCamera.class)
+	public void aBusyOrMissingCameraReturnsItsError() {
+		UnavailableCamera.busy = true;
+		CameraActivity activity = camera(null);
+		returnToMain(activity);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Subject.CAMERA.getTitle(), shadowOf(error).getTitle());
+		assertTrue(shadowOf(error).getMessage().toString().startsWith(activity.getString(R.string.error_on_camera)));
+
+		UnavailableCamera.busy = false;
+		activity = Robolectric.buildActivity(CameraActivity.class, activity.getIntent()).setup().get();
+		surfaceChanged(activity);
+		assertTrue(activity.isFinishing());
+		Error missing = (Error) shadowOf(activity).getResultIntent().getSerializableExtra("error");
+		assertEquals("There is no camera on the device.", missing.getMessage());
 	}
 }

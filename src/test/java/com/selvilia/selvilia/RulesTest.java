@@ -81,7 +81,10 @@ public class RulesTest {
 	@Test
 	public void approximationJoinsSidesThatDifferLittle() {
 		// One side within half a gauge of three equal ones takes their value.
-		assertEquals("Perforation 12 ª\n12.30 × 12.00 × 12.00 × 12.00", shown(variety(12.3f, 12f, 12f, 12f).getPerforationDescription(true)));
+		Variety described = variety(12.3f, 12f, 12f, 12f);
+		assertEquals("Perforation 12 ª\n12.30 × 12.00 × 12.00 × 12.00", shown(described.getPerforationDescription(true)));
+		// Described again, as when it is shown once more, it keeps the approximation sign.
+		assertEquals("Perforation 12 ª\n12.30 × 12.00 × 12.00 × 12.00", shown(described.getPerforationDescription(true)));
 		assertEquals("Perforation 12¼ × 12 × 12 × 12\n12.30 × 12.00 × 12.00 × 12.00", shown(variety(12.3f, 12f, 12f, 12f).getPerforationDescription(false)));
 		assertEquals("Perforation 12 × 12 × 12 × 12¾", shown(variety(12f, 12f, 12f, 12.7f).getPerforationDescription(true)).split("\n")[0]);
 		// Opposite sides within a quarter of each other take their mean.

@@ -68,6 +68,9 @@ public class VarietiesTest {
 		View second = list.getAdapter().getView(1, null, list);
 		assertEquals("", text(second, R.id.year));
 		assertTrue(rows > 3);
+		// A tap on an issue row, beside its stamps, keeps the list.
+		list.performItemClick(null, 0, 0);
+		assertEquals(rows, list.getAdapter().getCount());
 
 		Driver.press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.button_close), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
