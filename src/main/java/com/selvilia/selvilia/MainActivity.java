@@ -3048,20 +3048,20 @@ public class MainActivity extends Activity implements
 		// Create buttons
 
 		// - Size of all buttons
-		int buttonMap = Math.min(100, screenDimension.getWidth() / 8);
+		int buttonSize = Math.min(100, screenDimension.getWidth() / 8);
 
 		// - Top of the bottom button row
-		int mapMappingMiddleButton = screenDimension.getHeight() - buttonMap;
+		int bottomRowTop = screenDimension.getHeight() - buttonSize;
 
 		// - Left edge of the rightmost button
-		int mapMappingRightButton = screenDimension.getWidth() - buttonMap;
+		int rightButtonLeft = screenDimension.getWidth() - buttonSize;
 
 		// - Menu
-		Location locationMenu = new Location(0, mapMappingMiddleButton);
+		Location locationMenu = new Location(0, bottomRowTop);
 		// Button size is at most 100 pixels or an eighth of the screen width. Example: a 720 pixel
 		// wide screen gives 90.
 		buttonMenu = (ImageButton) findViewById(R.id.menu);
-		formatButton(buttonMenu, buttonMap, locationMenu);
+		formatButton(buttonMenu, buttonSize, locationMenu);
 		buttonMenu.setVisibility(View.VISIBLE);
 		buttonMenu.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -3070,10 +3070,10 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Camera
-		Location locationCamera = new Location(mapMappingRightButton,
-				mapMappingMiddleButton);
+		Location locationCamera = new Location(rightButtonLeft,
+				bottomRowTop);
 		buttonCamera = (ImageButton) findViewById(R.id.capture);
-		formatButton(buttonCamera, buttonMap, locationCamera);
+		formatButton(buttonCamera, buttonSize, locationCamera);
 		buttonCamera.setVisibility(View.VISIBLE);
 		buttonCamera.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -3083,10 +3083,10 @@ public class MainActivity extends Activity implements
 
 		// - Tilt bottom
 		Location locationTiltBottom = new Location(
-				screenDimension.getWidth() / 2 - buttonMap / 2,
-				mapMappingMiddleButton);
+				screenDimension.getWidth() / 2 - buttonSize / 2,
+				bottomRowTop);
 		buttonTiltBottom = (ImageButton) findViewById(R.id.tilt_bottom);
-		formatButton(buttonTiltBottom, buttonMap, locationTiltBottom);
+		formatButton(buttonTiltBottom, buttonSize, locationTiltBottom);
 		buttonTiltBottom.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltBottom();
@@ -3094,9 +3094,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Revert
-		Location locationRevert = new Location(locationTiltBottom, 0, -buttonMap);
+		Location locationRevert = new Location(locationTiltBottom, 0, -buttonSize);
 		buttonRevert = (ImageButton) findViewById(R.id.revert);
-		formatButton(buttonRevert, buttonMap, locationRevert);
+		formatButton(buttonRevert, buttonSize, locationRevert);
 		buttonRevert.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				startAnalysis(true);
@@ -3104,9 +3104,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Tilt top
-		Location locationTiltTop = new Location(locationRevert, 0, -buttonMap);
+		Location locationTiltTop = new Location(locationRevert, 0, -buttonSize);
 		buttonTiltTop = (ImageButton) findViewById(R.id.tilt_top);
-		formatButton(buttonTiltTop, buttonMap, locationTiltTop);
+		formatButton(buttonTiltTop, buttonSize, locationTiltTop);
 		buttonTiltTop.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltTop();
@@ -3114,9 +3114,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Tilt lower left
-		Location locationTiltLowerLeft = new Location(locationTiltBottom, -buttonMap, 0);
+		Location locationTiltLowerLeft = new Location(locationTiltBottom, -buttonSize, 0);
 		buttonTiltLowerLeft = (ImageButton) findViewById(R.id.tilt_lower_left);
-		formatButton(buttonTiltLowerLeft, buttonMap, locationTiltLowerLeft);
+		formatButton(buttonTiltLowerLeft, buttonSize, locationTiltLowerLeft);
 		buttonTiltLowerLeft.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltLowerLeft();
@@ -3124,9 +3124,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Tilt lower right
-		Location locationTiltLowerRight = new Location(locationTiltBottom, buttonMap, 0);
+		Location locationTiltLowerRight = new Location(locationTiltBottom, buttonSize, 0);
 		buttonTiltLowerRight = (ImageButton) findViewById(R.id.tilt_lower_right);
-		formatButton(buttonTiltLowerRight, buttonMap, locationTiltLowerRight);
+		formatButton(buttonTiltLowerRight, buttonSize, locationTiltLowerRight);
 		buttonTiltLowerRight.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltLowerRight();
@@ -3134,9 +3134,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Tilt left
-		Location locationTiltLeft = new Location(locationRevert, -buttonMap, 0);
+		Location locationTiltLeft = new Location(locationRevert, -buttonSize, 0);
 		buttonTiltLeft = (ImageButton) findViewById(R.id.tilt_left);
-		formatButton(buttonTiltLeft, buttonMap, locationTiltLeft);
+		formatButton(buttonTiltLeft, buttonSize, locationTiltLeft);
 		buttonTiltLeft.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltLeft();
@@ -3144,9 +3144,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Tilt right
-		Location locationTiltRight = new Location(locationRevert, buttonMap, 0);
+		Location locationTiltRight = new Location(locationRevert, buttonSize, 0);
 		buttonTiltRight = (ImageButton) findViewById(R.id.tilt_right);
-		formatButton(buttonTiltRight, buttonMap, locationTiltRight);
+		formatButton(buttonTiltRight, buttonSize, locationTiltRight);
 		buttonTiltRight.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltRight();
@@ -3154,9 +3154,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Tilt upper left
-		Location locationTiltUpperLeft = new Location(locationTiltTop, -buttonMap, 0);
+		Location locationTiltUpperLeft = new Location(locationTiltTop, -buttonSize, 0);
 		buttonTiltUpperLeft = (ImageButton) findViewById(R.id.tilt_upper_left);
-		formatButton(buttonTiltUpperLeft, buttonMap, locationTiltUpperLeft);
+		formatButton(buttonTiltUpperLeft, buttonSize, locationTiltUpperLeft);
 		buttonTiltUpperLeft.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltUpperLeft();
@@ -3164,9 +3164,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Tilt upper right
-		Location locationTiltUpperRight = new Location(locationTiltTop, buttonMap, 0);
+		Location locationTiltUpperRight = new Location(locationTiltTop, buttonSize, 0);
 		buttonTiltUpperRight = (ImageButton) findViewById(R.id.tilt_upper_right);
-		formatButton(buttonTiltUpperRight, buttonMap, locationTiltUpperRight);
+		formatButton(buttonTiltUpperRight, buttonSize, locationTiltUpperRight);
 		buttonTiltUpperRight.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				tiltUpperRight();
@@ -3174,9 +3174,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Rotate left
-		Location locationRotateLeft = new Location(locationTiltUpperLeft, -buttonMap, 0);
+		Location locationRotateLeft = new Location(locationTiltUpperLeft, -buttonSize, 0);
 		buttonRotateLeft = (ImageButton) findViewById(R.id.rotate_left);
-		formatButton(buttonRotateLeft, buttonMap, locationRotateLeft);
+		formatButton(buttonRotateLeft, buttonSize, locationRotateLeft);
 		buttonRotateLeft.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				rotateLeft();
@@ -3184,9 +3184,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Rotate right
-		Location locationRotateRight = new Location(locationTiltUpperRight, buttonMap, 0);
+		Location locationRotateRight = new Location(locationTiltUpperRight, buttonSize, 0);
 		buttonRotateRight = (ImageButton) findViewById(R.id.rotate_right);
-		formatButton(buttonRotateRight, buttonMap, locationRotateRight);
+		formatButton(buttonRotateRight, buttonSize, locationRotateRight);
 		buttonRotateRight.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				rotateRight();
@@ -3194,9 +3194,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Grid
-		Location locationGrid = new Location(locationTiltRight, buttonMap, 0);
+		Location locationGrid = new Location(locationTiltRight, buttonSize, 0);
 		buttonGrid = (ImageButton) findViewById(R.id.grid);
-		formatButton(buttonGrid, buttonMap, locationGrid);
+		formatButton(buttonGrid, buttonSize, locationGrid);
 		buttonGrid.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				toggleGrid();
@@ -3204,9 +3204,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Share
-		Location locationShare = new Location(locationTiltLeft, -buttonMap, 0);
+		Location locationShare = new Location(locationTiltLeft, -buttonSize, 0);
 		buttonShare = (ImageButton) findViewById(R.id.share);
-		formatButton(buttonShare, buttonMap, locationShare);
+		formatButton(buttonShare, buttonSize, locationShare);
 		buttonShare.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				share();
@@ -3214,9 +3214,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Varieties
-		Location locationVarieties = new Location(locationTiltLowerRight, buttonMap, 0);
+		Location locationVarieties = new Location(locationTiltLowerRight, buttonSize, 0);
 		buttonVarieties = (ImageButton) findViewById(R.id.varieties);
-		formatButton(buttonVarieties, buttonMap, locationVarieties);
+		formatButton(buttonVarieties, buttonSize, locationVarieties);
 		buttonVarieties.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				varieties();
@@ -3224,9 +3224,9 @@ public class MainActivity extends Activity implements
 		});
 
 		// - Close
-		Location locationClose = new Location(locationTiltLowerLeft, -buttonMap, 0);
+		Location locationClose = new Location(locationTiltLowerLeft, -buttonSize, 0);
 		buttonClose = (ImageButton) findViewById(R.id.close);
-		formatButton(buttonClose, buttonMap, locationClose);
+		formatButton(buttonClose, buttonSize, locationClose);
 		buttonClose.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				close();
@@ -3333,13 +3333,13 @@ public class MainActivity extends Activity implements
 	 * Buttons start hidden; showUserInterface decides which appear. Padding is a tenth of the
 	 * button size.
 	 */
-	private void formatButton(ImageButton imageButton, int buttonMap, Location location) {
+	private void formatButton(ImageButton imageButton, int size, Location location) {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				buttonMap, buttonMap);
+				size, size);
 		layoutParams.leftMargin = location.getLeft();
 		layoutParams.topMargin = location.getTop();
 		imageButton.setLayoutParams(layoutParams);
-		int border = buttonMap / 10;
+		int border = size / 10;
 		imageButton.setPadding(border, border, border, border);
 		imageButton.setVisibility(View.GONE);
 	}
