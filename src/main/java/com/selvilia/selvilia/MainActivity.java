@@ -2195,7 +2195,7 @@ public class MainActivity extends Activity implements
 					int bitmapHeight = options.outHeight;
 					inputStream.close();
 
-					boolean isPortrait = false;
+					boolean isLandscape = false;
 
 					// Wider than high pictures get their sizes swapped, so the limits are compared
 					// as if the picture were already turned upright. The picture is actually
@@ -2203,7 +2203,7 @@ public class MainActivity extends Activity implements
 					if (bitmapWidth > bitmapHeight) {
 						bitmapWidth = options.outHeight;
 						bitmapHeight = options.outWidth;
-						isPortrait = true;
+						isLandscape = true;
 					}
 
 					int scale = 1;
@@ -2237,7 +2237,7 @@ public class MainActivity extends Activity implements
 					// options.outWidth and outHeight now hold the sampled, unrotated size.
 					// bitmapHeight keeps that unrotated height, which the region mapping below
 					// depends on.
-					if (isPortrait) {
+					if (isLandscape) {
 						bitmapWidth = options.outWidth;
 						bitmapHeight = options.outHeight;
 
@@ -2341,7 +2341,7 @@ public class MainActivity extends Activity implements
 									// height. Example: h = 375 and a frame with left 50, top 20,
 									// right 300, bottom 400 becomes left 20, top 75, right 400,
 									// bottom 325, each then times the scale.
-									if (isPortrait) {
+									if (isLandscape) {
 										outerBlackRect = new Rect(
 												blackOuterArea.getTop() * scale,
 												(bitmapHeight - blackOuterArea
@@ -2365,7 +2365,7 @@ public class MainActivity extends Activity implements
 												getString(R.string.error_isolating_reference)
 														+ getString(R.string.hint_black_white));
 									} else {
-										if (isPortrait) {
+										if (isLandscape) {
 											Matrix matrix = new Matrix();
 											matrix.postRotate(90);
 											originalBitmap = Bitmap
