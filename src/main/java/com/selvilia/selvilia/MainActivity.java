@@ -1143,14 +1143,14 @@ public class MainActivity extends Activity implements
 		// point.
 		for (int i = 1; i < perf.length - 1 && isConsistent; ++i) {
 			float perfCurrent = perf[i];
-			float perfLeftPrevious = perf[i - 1];
-			float perfLeftNext = perf[i + 1];
+			float perfPrevious = perf[i - 1];
+			float perfNext = perf[i + 1];
 
 			// The second clause accepts an equal right neighbour, so a flat top counts once, at
 			// its first sample. The same holds for the minimum test below.
-			if ((perfLeftPrevious < perfCurrent
-					&& perfCurrent > perfLeftNext)
-					|| (perfLeftPrevious < perfCurrent && perfCurrent >= perfLeftNext)) { // Local maximum
+			if ((perfPrevious < perfCurrent
+					&& perfCurrent > perfNext)
+					|| (perfPrevious < perfCurrent && perfCurrent >= perfNext)) { // Local maximum
 				switch (edge) {
 				case TOP:
 					holes.add(new MiniMaxi(1.0f * (left + i), false));
@@ -1185,9 +1185,9 @@ public class MainActivity extends Activity implements
 					lastPerf = PerfType.TOOTH;
 					break;
 				}
-			} else if ((perfLeftPrevious > perfCurrent
-					&& perfCurrent < perfLeftNext)
-					|| (perfLeftPrevious > perfCurrent && perfCurrent <= perfLeftNext)) { // Local minimum
+			} else if ((perfPrevious > perfCurrent
+					&& perfCurrent < perfNext)
+					|| (perfPrevious > perfCurrent && perfCurrent <= perfNext)) { // Local minimum
 				switch (edge) {
 				case TOP:
 					teeth.add(new MiniMaxi(1.0f * (left + i), false));
