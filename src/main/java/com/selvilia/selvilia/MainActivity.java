@@ -1153,7 +1153,7 @@ public class MainActivity extends Activity implements
 					|| (perfPrevious < perfCurrent && perfCurrent >= perfNext)) { // Local maximum
 				switch (edge) {
 				case TOP:
-					holes.add(new MiniMaxi(1.0f * (left + i), false));
+					holes.add(new MiniMaxi(left + i, false));
 					if (lastPerf != null && lastPerf == PerfType.HOLE) {
 						inconsistencies.add(Integer.valueOf(left + i));
 						isConsistent = false;
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity implements
 					lastPerf = PerfType.HOLE;
 					break;
 				case BOTTOM:
-					teeth.add(new MiniMaxi(1.0f * (left + i), false));
+					teeth.add(new MiniMaxi(left + i, false));
 					if (lastPerf != null && lastPerf == PerfType.TOOTH) {
 						inconsistencies.add(Integer.valueOf(left + i));
 						isConsistent = false;
@@ -1169,7 +1169,7 @@ public class MainActivity extends Activity implements
 					lastPerf = PerfType.TOOTH;
 					break;
 				case LEFT:
-					holes.add(new MiniMaxi(1.0f * (top + i), false));
+					holes.add(new MiniMaxi(top + i, false));
 					if (lastPerf != null && lastPerf == PerfType.HOLE) {
 						inconsistencies.add(Integer.valueOf(top + i));
 						isConsistent = false;
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity implements
 					lastPerf = PerfType.HOLE;
 					break;
 				case RIGHT:
-					teeth.add(new MiniMaxi(1.0f * (top + i), false));
+					teeth.add(new MiniMaxi(top + i, false));
 					if (lastPerf != null && lastPerf == PerfType.TOOTH) {
 						inconsistencies.add(Integer.valueOf(top + i));
 						isConsistent = false;
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity implements
 					|| (perfPrevious > perfCurrent && perfCurrent <= perfNext)) { // Local minimum
 				switch (edge) {
 				case TOP:
-					teeth.add(new MiniMaxi(1.0f * (left + i), false));
+					teeth.add(new MiniMaxi(left + i, false));
 					if (lastPerf != null && lastPerf == PerfType.TOOTH) {
 						inconsistencies.add(Integer.valueOf(left + i));
 						isConsistent = false;
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity implements
 					lastPerf = PerfType.TOOTH;
 					break;
 				case BOTTOM:
-					holes.add(new MiniMaxi(1.0f * (left + i), false));
+					holes.add(new MiniMaxi(left + i, false));
 					if (lastPerf != null && lastPerf == PerfType.HOLE) {
 						inconsistencies.add(Integer.valueOf(left + i));
 						isConsistent = false;
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity implements
 					lastPerf = PerfType.HOLE;
 					break;
 				case LEFT:
-					teeth.add(new MiniMaxi(1.0f * (top + i), false));
+					teeth.add(new MiniMaxi(top + i, false));
 					if (lastPerf != null && lastPerf == PerfType.TOOTH) {
 						inconsistencies.add(Integer.valueOf(top + i));
 						isConsistent = false;
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity implements
 					lastPerf = PerfType.TOOTH;
 					break;
 				case RIGHT:
-					holes.add(new MiniMaxi(1.0f * (top + i), false));
+					holes.add(new MiniMaxi(top + i, false));
 					if (lastPerf != null && lastPerf == PerfType.HOLE) {
 						inconsistencies.add(Integer.valueOf(top + i));
 						isConsistent = false;
