@@ -385,8 +385,7 @@ public class MainActivity extends Activity implements
 	 * Searches diagonals inwards from a corner of the area for the first black pixel. It returns
 	 * the point one diagonal step back outside it, or null within searchRange.
 	 */
-	private Corner findCorner(Area area, Corner.Corners location, int searchRange) {
-		Corner.Corners corner = location;
+	private Corner findCorner(Area area, Corner.Corners corner, int searchRange) {
 		int x = 0;
 		int y = 0;
 		int dx = 0;
