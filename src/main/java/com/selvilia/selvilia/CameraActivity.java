@@ -176,12 +176,12 @@ public class CameraActivity extends Activity
 			{
 				parameters = camera.getParameters();
 				parameters.setPictureFormat(ImageFormat.JPEG);
-				StringBuilder previewsSizes = new StringBuilder();
+				StringBuilder previewSizes = new StringBuilder();
 				Camera.Size previewSize = null;
 				// Prefer the screen size, otherwise the tallest size fitting on the screen
 				for (Camera.Size size : parameters.getSupportedPreviewSizes())
 				{
-					previewsSizes.append(String.format("<br>- width: %d, height: %d", size.width, size.height));
+					previewSizes.append(String.format("<br>- width: %d, height: %d", size.width, size.height));
                     // Once an exact screen-size match is taken, only another exact match can
                     // replace it. With screen height 1080 and heights 720, 1080, 1440, the fitting
                     // 1080 is kept.
@@ -202,7 +202,7 @@ public class CameraActivity extends Activity
                             previewSize = size;
 				}
 				if (previewSize == null)
-					returnError("The camera does not have an appropriate preview size.<br><br>List of supported preview sizes:<br>" + previewsSizes.toString());
+					returnError("The camera does not have an appropriate preview size.<br><br>List of supported preview sizes:<br>" + previewSizes.toString());
 				parameters.setPreviewSize(previewSize.width, previewSize.height);
 				StringBuilder pictureSizes = new StringBuilder();
 				Camera.Size pictureSize = null;

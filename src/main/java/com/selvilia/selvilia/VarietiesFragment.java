@@ -26,7 +26,7 @@ import java.util.List;
 public class VarietiesFragment extends DialogFragment {
 	
 	private final int STAMP_IMAGE_DP = 45;
-	private final int DIALAOG_FRAGMENT_PADDING = 8;
+	private final int DIALOG_FRAGMENT_PADDING = 8;
 	
 	private AlertDialog alertDialog;
 	private ListView listView;
@@ -79,7 +79,7 @@ public class VarietiesFragment extends DialogFragment {
 	            
 	            LinearLayout varietiesFragment = (LinearLayout) alertDialog.findViewById(R.id.varieties_fragment);
 	            int dialogWidth = varietiesFragment.getWidth();
-	            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DIALAOG_FRAGMENT_PADDING * 2, getResources().getDisplayMetrics());
+	            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DIALOG_FRAGMENT_PADDING * 2, getResources().getDisplayMetrics());
 	            int stampSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, STAMP_IMAGE_DP, getResources().getDisplayMetrics());
 	            // With 400 px width at density 1, padding is 16 px and a stamp 45 px, giving (400
 	            // - 16) / 45 = 8 stamps per row. It is capped at 10. Below one stamp width it
