@@ -256,11 +256,11 @@ public class Variety {
 	private String getPerforationInQuarters(float perforation) {
 		// Only these exact values map to words. Any other negative value falls through to the
 		// rounding below.
-		if (perforation == 0.0f) {
+		if (perforation == Perforation.IMPERFORATE) {
 			return getContext().getString(R.string.imperforate);
-		} else if (perforation == -1.0f) {
+		} else if (perforation == Perforation.IMPERFECT) {
 			return getContext().getString(R.string.imperfect);
-		} else if (perforation == -2.0f) {
+		} else if (perforation == Perforation.UNREALISTIC) {
 			return getContext().getString(R.string.unrealistic);
 		}
 		
