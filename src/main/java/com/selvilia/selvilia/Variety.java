@@ -350,16 +350,16 @@ public class Variety {
 				match = Match.MATCH;
 			} else {
 				// Next count the sides that are unknown or differ less than 0.5
-				int differences = 0;
+				int agreeingSides = 0;
 				// A negative side of the given variety counts as agreeing. The sides of this
 				// instance are not checked for sign.
-				differences += variety.getTop() < 0.0f || (Math.abs(variety.getTop() - getTop()) < 0.5) ? 1 : 0;
-				differences += variety.getRight() < 0.0f || (Math.abs(variety.getRight() - getRight()) < 0.5) ? 1 : 0;
-				differences += variety.getBottom() < 0.0f || (Math.abs(variety.getBottom() - getBottom()) < 0.5) ? 1 : 0;
-				differences += variety.getLeft() < 0.0f || (Math.abs(variety.getLeft() - getLeft()) < 0.5) ? 1 : 0;
+				agreeingSides += variety.getTop() < 0.0f || (Math.abs(variety.getTop() - getTop()) < 0.5) ? 1 : 0;
+				agreeingSides += variety.getRight() < 0.0f || (Math.abs(variety.getRight() - getRight()) < 0.5) ? 1 : 0;
+				agreeingSides += variety.getBottom() < 0.0f || (Math.abs(variety.getBottom() - getBottom()) < 0.5) ? 1 : 0;
+				agreeingSides += variety.getLeft() < 0.0f || (Math.abs(variety.getLeft() - getLeft()) < 0.5) ? 1 : 0;
 				
 				// When three or more tests succeed, then we have a maybe, otherwise a mismatch
-				if (differences >= 3) {
+				if (agreeingSides >= 3) {
 					match = Match.MAYBE;
 				} else {
 					match = Match.MISMATCH;
