@@ -712,7 +712,7 @@ public class MainActivity extends Activity implements
 		// The dash period is 4 times thickness. Positions 1 to 2 * thickness - 1 are drawn. With
 		// thickness 3, that is 5 pixels on and 7 off.
 		int mod = thickness * 2;
-		int mid = mod * 2;
+		int period = mod * 2;
 
 		// Show grid in holes
 		if (edgeOfPerforation == Area.Edge.TOP
@@ -728,7 +728,7 @@ public class MainActivity extends Activity implements
 						image[workingWidth * py + px - 1] = Color.WHITE;
 						image[workingWidth * py + px + 1] = Color.WHITE;
 					}
-					if (++mpos > mid)
+					if (++mpos > period)
 						mpos = 1;
 				}
 			}
@@ -744,7 +744,7 @@ public class MainActivity extends Activity implements
 						image[(py - 1) * workingWidth + px] = Color.WHITE;
 						image[(py + 1) * workingWidth + px] = Color.WHITE;
 					}
-					if (++mpos > mid)
+					if (++mpos > period)
 						mpos = 1;
 				}
 			}
@@ -764,7 +764,7 @@ public class MainActivity extends Activity implements
 						image[workingWidth * py + px - 1] = Color.BLACK;
 						image[workingWidth * py + px + 1] = Color.BLACK;
 					}
-					if (++mpos > mid)
+					if (++mpos > period)
 						mpos = 1;
 				}
 			}
@@ -780,7 +780,7 @@ public class MainActivity extends Activity implements
 						image[(py - 1) * workingWidth + px] = Color.BLACK;
 						image[(py + 1) * workingWidth + px] = Color.BLACK;
 					}
-					if (++mpos > mid)
+					if (++mpos > period)
 						mpos = 1;
 				}
 			}
