@@ -120,7 +120,7 @@ public class Area
 
 	public boolean isValid()
 	{
-		return hasTop() && hasBottom() & hasLeft() && hasRight() && getTop() < getBottom() && getLeft() < getRight();
+		return hasTop() && hasBottom() && hasLeft() && hasRight() && getTop() < getBottom() && getLeft() < getRight();
 	}
 
 	public int getWidth()

@@ -1937,10 +1937,10 @@ public class MainActivity extends Activity implements
 			e.printStackTrace();
 		} finally {
 			// Sharing intent
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			// The share chooser opens even when writing the file failed.
 			intent.setType("image/jpeg");
-			intent.putExtra(android.content.Intent.EXTRA_STREAM,
+			intent.putExtra(Intent.EXTRA_STREAM,
 					Uri.parse("file://" + jpgResult));
 
 			startActivity(Intent.createChooser(intent, "Share "

@@ -51,7 +51,7 @@ public class SamplesAdapter extends ArrayAdapter<Thumbnail> {
 		// A new row is inflated on every call and convertView is never reused, so a header row's
 		// hidden image cannot carry over into a sample row.
 		View rowView = layoutInflater.inflate(R.layout.sample_item, null);
-		Thumbnail element = (Thumbnail)list.get(position);
+		Thumbnail element = list.get(position);
 		ImageView image = (ImageView)rowView.findViewById(R.id.image);
 		TextView description = (TextView)rowView.findViewById(R.id.description);
 		// Number 0 marks a header built by the one-argument Thumbnail constructor.

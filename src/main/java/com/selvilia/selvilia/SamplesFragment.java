@@ -50,8 +50,7 @@ public class SamplesFragment extends DialogFragment {
 	 */
 	static SamplesFragment newInstance() {
 		// No arguments bundle is set; the list is built fresh each time the dialog is shown.
-		SamplesFragment dialog = new SamplesFragment();
-		return dialog;
+		return new SamplesFragment();
 	}
     
     /**
